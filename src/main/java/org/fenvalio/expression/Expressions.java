@@ -949,7 +949,9 @@ public class Expressions {
          * For a + b * c the deques are operands [a, b, c] and operators [ADD 11, MULTIPLY 12]. ADD
          * is taken; MULTIPLY binds tighter, so a is set aside while the recursion folds b * c.
          * Then a goes back in front and ADD takes a and (b * c). For a * b + c, MULTIPLY folds a
-         * and b at once; the lower ADD then breaks out, and the caller's loop applies it.
+         * and b at once; the lower ADD then breaks out, and the caller's loop applies it. For
+         * a || x < y && b, OR waits while x < y folds; AND breaks out of that recursion but still
+         * binds tighter than OR, so the recursion runs again for (x < y) && b before OR applies.
          */
         private void build(Deque<ReadableValue<?>> operands, OperatorQue<OQE> operators) {
 
@@ -968,9 +970,12 @@ public class Expressions {
                     if (!operators.isEmpty() && operator.precedence() < operators.peekFirst().precedence()) {
 
                         ReadableValue<?> first = operands.removeFirst();
-                        // The recursion uses operators until a drop below its own level and leaves
-                        // its result at the front of the deque.
-                        build(operands, operators);
+                        // Each recursion uses operators until a drop below its own level and leaves
+                        // its result at the front of the deque; it runs again while the next
+                        // operator still binds tighter than the pending one.
+                        do {
+                            build(operands, operators);
+                        } while (!operators.isEmpty() && operator.precedence() < operators.peekFirst().precedence());
 
                         // Put back first, so the pending operator takes first as its left operand
                         // and the recursive result as its right.

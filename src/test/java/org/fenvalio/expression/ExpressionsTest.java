@@ -136,6 +136,19 @@ public class ExpressionsTest {
     }
 
     @Test
+    public void booleanPrecedenceAcrossThreeLevels() {
+        GenericValue<Boolean> t = v(true);
+        GenericValue<Boolean> f = v(false);
+        GenericValue<Integer> x = v(10);
+        GenericValue<Integer> y = v(3);
+
+        assertTrue(boole(t).or().value(x).lessThan().value(y).and().boole(f).build().get());
+        assertTrue(boole(t).or().boole(t).xor().boole(f).and().boole(f).build().get());
+        assertTrue(value(x).greaterThan().value(y).or().boole(f).xor().value(x).equalTo().value(y)
+                .and().value(x).lessThan().value(y).build().get());
+    }
+
+    @Test
     public void refusals() {
         NumericOperators chain = number(v(1)).add().number(v(2));
         chain.buildInt();
