@@ -193,13 +193,11 @@ public class Expressions {
             // The order condition, then-value, else-value is what CONDITIONAL reads as slots 0, 1
             // and 2. With its single three-ary operator the fold makes exactly one OperatorValue,
             // which registers on all three values, including the branch not currently chosen.
-            ReadableValue<T> result = new Expression<T>()
+            return new Expression<T>()
                     .addOperand(condition)
                     .addOperand(this.value)
                     .addOperand(value)
                     .addOperator(CONDITIONAL).build();
-
-            return result;
         }
     }
 
